@@ -210,6 +210,11 @@ class Estado(private val ctx: Context) {
 
     fun historial(): List<EncuestaLocal> = usuario?.let { base.todas(it.id) } ?: emptyList()
 
+    /** Counters of all the user's surveys by sending state. */
+    val cErr: Int get() = historial().count { it.estadoEnvio == "error" }
+    val cPend: Int get() = historial().count { it.estadoEnvio == ESTADO_PENDIENTE }
+    val cEnv: Int get() = historial().count { it.estadoEnvio == "enviada" }
+
     fun gpsEncendido(): Boolean = Ubicacion.gpsEncendido(ctx)
     fun abrirAjustesGps() = Utiles.abrirAjustesUbicacion(ctx)
     fun idTablet(): String = Utiles.idTablet(ctx)

@@ -37,7 +37,7 @@ import com.syneria.survey.util.T
 import com.syneria.survey.util.Utiles
 import kotlinx.coroutines.CoroutineScope
 
-private class PantallaEncuestaContenido(
+internal class PantallaEncuestaContenido(
     private val ubicacionValida: Boolean,
     private val ctx: Context,
     private val gpsEncendidoState: MutableState<Boolean>,
@@ -53,7 +53,7 @@ private class PantallaEncuestaContenido(
     private val alcance: CoroutineScope,
     private val errorState: MutableState<String?>,
     private val pasoState: MutableIntState,
-    private val respuestas: SnapshotStateMap<String, Any?>,
+    private val respuestas: SnapshotStateMap<String, Any>,
     private val guardandoState: MutableState<Boolean>,
     private val inicioMsState: MutableLongState,
     private val resultadoState: MutableState<String?>,

@@ -15,14 +15,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,7 +46,7 @@ import com.syneria.survey.util.T
 // Draws the input for a question according to its type: single choice, multiple choice,
 // scale, number or free text.
 @Composable
-private fun EntradaPregunta(
+internal fun EntradaPregunta(
     pregunta: Pregunta,
     idioma: String,
     valor: Any?,
@@ -134,3 +140,44 @@ private fun EntradaPregunta(
         }
     }
 }
+
+/** Fila seleccionable de una respuesta: botón de radio si [redonda], si no casilla de verificación. */
+@Composable
+private fun Opcion(elegida: Boolean, texto: String, redonda: Boolean, alTocar: () -> Unit) {
+    val fondo = if (elegida) Colores.primarioSuave else Color.White
+    val forma = RoundedCornerShape(14.dp)
+    // Fill and border both follow elegida, so a chosen row stands out by colour as well as by its
+    // control.
+    val borde = BorderStroke(1.5.dp, if (elegida) Colores.primario else Colores.borde)
+    Surface(
+        modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).clickable(onClick = alTocar),
+        shape = forma,
+        color = fondo,
+        border = borde,
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (redonda) {
+                RadioButton(selected = elegida, onClick = alTocar)
+            } else {
+                // The checkbox ignores the new checked value it is given, because the toggled set
+                // is computed by the caller's handler.
+                Checkbox(checked = elegida, onCheckedChange = { alTocar() })
+            }
+            Spacer(Modifier.width(6.dp))
+            Text(texto, fontSize = 17.sp, fontWeight = if (elegida) FontWeight.SemiBold else FontWeight.Normal)
+        }
+    }
+}
+
+/** Opción única: informa el código de la opción tocada. */
+private fun seleccionUnicaAlTocar(alCambiar: (Any?) -> Unit, op: Opcion) = alCambiar(op.codigo)
+
+/** Opción múltiple: conmuta el código en el conjunto; un conjunto vacío se informa como null. */
+private fun seleccionMultipleAlTocar(elegida: Boolean, marcadas: Set<String>, op: Opcion, alCambiar: (Any?) -> Unit) =
+    alCambiar((if (elegida) marcadas - op.codigo else marcadas + op.codigo).ifEmpty { null })
+
+private fun escalaAlTocar(alCambiar: (Any?) -> Unit, n: Int) = alCambiar(n)

@@ -14,6 +14,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -29,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syneria.survey.data.EncuestaLocal
@@ -36,10 +41,12 @@ import com.syneria.survey.util.T
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Historial de encuestas con filtros (Todas/Enviadas/Pendientes) y agrupado por día.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PantallaHistorial(estado: Estado, alVolver: () -> Unit) {
     // The list is read once when the screen enters composition, because remember has no key.
@@ -138,9 +145,9 @@ fun PantallaHistorial(estado: Estado, alVolver: () -> Unit) {
             item {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        "🌐 ${if (estado.online) T.t("online") else T.t("offline")} · ${T.t("horario")}: $ORA_SANTO",
+                        "🌐 ${if (estado.hayConexion()) T.t("online") else T.t("offline")} · ${T.t("horario")}: $ORA_SANTO",
                         modifier = Modifier.weight(1f),
-                        color = if (estado.online) Colores.exito else Color(0xFF999999),
+                        color = if (estado.hayConexion()) Colores.exito else Color(0xFF999999),
                         fontSize = 12.sp
                     )
                     // These counters come from estado and ignore the date and status filters.
@@ -159,14 +166,14 @@ fun PantallaHistorial(estado: Estado, alVolver: () -> Unit) {
                 // Lazy keys must be unique. Two surveys with the same uuid would make the list
                 // throw.
                 items(lista, key = { it.uuid }) { f ->
-                    FilaEncuesta(f, abrir = { detalle = f })
+                    FilaEncuesta(f, alTocar = { detalle = f })
                 }
             }
         }
     }
     // The dialog sits outside the Scaffold and shows while detalle is set. Closing it clears
     // detalle.
-    detalle?.let { f -> DialogoDetalle(f, cerrar = { detalle = null }) }
+    detalle?.let { f -> DialogoDetalle(f, alCerrar = { detalle = null }) }
 }
 
 @Composable
@@ -203,4 +210,36 @@ private fun Filtro(texto: String, activo: Boolean, onClick: () -> Unit) {
             color = if (activo) Color.White else Colores.textoSuave, fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold)
     }
+}
+
+/** Zona horaria del dispositivo, en la que se muestran las horas. */
+private val ORA_SANTO: String get() = TimeZone.getDefault().id
+
+@Composable
+private fun TituloHistorial() {
+    Text(T.t("historial"), fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun IconoVolver() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, T.t("atras"))
+}
+
+@Composable
+private fun ChipConteo(icono: String, cantidad: Int, color: Color) {
+    Surface(Modifier.padding(start = 6.dp), shape = RoundedCornerShape(50), color = color.copy(alpha = 0.12f)) {
+        Text("$icono $cantidad", Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = color,
+            fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun SinEncuestas() {
+    Text(T.t("sin_encuestas"), Modifier.fillMaxWidth().padding(24.dp), color = Colores.textoSuave,
+        fontSize = 14.sp, textAlign = TextAlign.Center)
+}
+
+@Composable
+private fun DiaEncuestas(lista: List<EncuestaLocal>, cabeza: String) {
+    Text("$cabeza · ${lista.size}", Modifier.padding(top = 6.dp), fontWeight = FontWeight.Bold, fontSize = 15.sp)
 }

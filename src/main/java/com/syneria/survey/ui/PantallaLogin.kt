@@ -131,37 +131,19 @@ fun PantallaLogin(estado: Estado, alEntrar: () -> Unit) {
                             // not brought back into a later instance of this screen.
                             cargando = true; estado.avisoLogin = null
                             scope.launch {
-                                // A blank server skips establecerServidor and counts as success,
-                                // so login then uses whatever server the API already has.
-                                val ok = if (srv.isNotBlank()) estado.api.establecerServidor(srv) else true
-                                // If the server cannot be saved, login is not attempted.
-                                if (!ok) { cargando = false; error = "No se pudo guardar el servidor." }
-                                else when (val r = estado.api.login(correo, clave)) {
-                                    // when takes the first matching branch, so this case must stay
-                                    // above the general error branch to keep the fixed message.
-                                    Resultado.Error.NoAutorizado -> {
-                                        cargando = false; error = T.get("err_login")
-                                    }
-                                    is Resultado.Error -> {
-                                        // A blank server message falls back to the generic login
-                                        // error.
-                                        cargando = false; error = r.mensaje.ifBlank { T.get("err_login") }
-                                    }
-                                    is Resultado.Ok -> {
-                                        // The user is stored before quotas are refreshed and
-                                        // background sync is scheduled.
-                                        estado.setUsuario(r.valor)
-                                        estado.refrescarCuotas()
-                                        SyncWorker.programar(estado.appCtx)
-                                        // Sync runs as a child coroutine, so alEntrar runs without
-                                        // waiting for it. The scope belongs to this composition,
-                                        // so leaving it cancels this sync.
-                                        launch { estado.sincronizar() }
-                                        // Reset before alEntrar, so the button is usable again if
-                                        // this screen stays in the composition.
-                                        cargando = false
-                                        alEntrar()
-                                    }
+                                // Server, account checks and questionnaire download; null means success.
+                                val r = estado.iniciarSesion(srv, correo, clave)
+                                if (r != null) {
+                                    cargando = false; error = r
+                                } else {
+                                    // Sync runs as a child coroutine, so alEntrar runs without
+                                    // waiting for it. The scope belongs to this composition,
+                                    // so leaving it cancels this sync.
+                                    launch { estado.sincronizar() }
+                                    // Reset before alEntrar, so the button is usable again if
+                                    // this screen stays in the composition.
+                                    cargando = false
+                                    alEntrar()
                                 }
                             }
                         },
