@@ -1,6 +1,8 @@
 package com.syneria.survey
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -73,6 +75,8 @@ class EncuestaTest : PruebaApp() {
         assertTrue(r.getString("tablet_id").isNotBlank())
         assertEquals("1.1.0-fr", r.getString("app_version"))
         assertEquals("enviada", BaseLocal(ctx).todas("u1").single().estadoEnvio)
+        compose.onNode(hasText("Nouvelle enquête") and hasClickAction()).performClick()
+        esperar("Consentement")
     }
 
     @Test fun conElServidorCaidoQuedaGuardadaEnLaTabletaYPendiente() {

@@ -79,7 +79,7 @@ class InicioHistorialTest : PruebaApp() {
 
         compose.onNodeWithContentDescription("Retour").performClick()
         esperar("Total du jour")
-        compose.onNodeWithContentDescription("Historique").performClick()
+        tocar("Voir le détail")
         esperar("Hoy")
         escena.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         esperar("Total du jour")
