@@ -129,7 +129,6 @@ public class ServidorEncuestas {
             JSONArray resp = e.optJSONArray("respuestas");
             JSONObject r = new JSONObject().put("uuid", uuid);
             if (fechas.containsKey(uuid)) r.put("estado", "duplicada").put("sincronizada_at", fechas.get(uuid));
-            else if (uuid.isEmpty()) r.put("estado", "error").put("mensaje", "Identifiant manquant.");
             else if (lista(cuestionarios).stream().noneMatch(q -> q.optString("id").equals(e.optString("cuestionario_id"))))
                 r.put("estado", "error").put("mensaje", "Questionnaire inconnu.");
             else if (resp == null || resp.length() == 0) r.put("estado", "error").put("mensaje", "Aucune réponse.");
