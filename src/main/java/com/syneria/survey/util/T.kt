@@ -12,7 +12,6 @@ object T {
             "clave" to "Mot de passe",
             "entrar" to "Se connecter",
             "servidor" to "Serveur",
-            "err_login" to "E-mail ou mot de passe incorrect.",
             "solo_encuestadores" to "Cette application est réservée aux enquêteurs.",
             "sin_pais" to "Votre compte n'a pas de pays. Contactez votre superviseur.",
             "pais_distinto" to "Votre compte n'appartient pas au pays de cette application.",
