@@ -295,11 +295,11 @@ private fun DisposableEffectScope.createLocationEffect(
     ubicacion: MutableState<Location?>,
     gpsListo: MutableState<Boolean>,
 ): DisposableEffectResult {
-    // Each fix updates the location state, sets gpsListo to false and saves latitude, longitude
+    // Each fix updates the location state, sets gpsListo to true and saves latitude, longitude
     // and accuracy, which finalizar later reads back through ultimaUbicacion.
     val cancelar = Ubicacion.escuchar(context) { loc ->
         ubicacion.value = loc
-        gpsListo.value = false
+        gpsListo.value = true
         estado.prefs.guardarUltimaUbicacion(loc.latitude, loc.longitude, loc.accuracy)
     }
     // The cancel function returned by escuchar runs on dispose, so the listener stops when the
@@ -528,7 +528,7 @@ fun PantallaEncuesta(estado: Estado, alSalir: () -> Unit) {
     val historial = remember { mutableStateListOf<Int>() }
     val consentimiento = remember { mutableStateOf(false) }
     val ubicacion = remember { mutableStateOf<Location?>(null) }
-    val buscando = remember { mutableStateOf(true) }
+    val gpsListo = remember { mutableStateOf(false) }
     val gpsOn = remember { mutableStateOf(estado.gpsEncendido()) }
     val guardando = remember { mutableStateOf(false) }
     val resultado = remember { mutableStateOf<String?>(null) }
@@ -537,7 +537,7 @@ fun PantallaEncuesta(estado: Estado, alSalir: () -> Unit) {
     val uuid = remember { mutableStateOf(UUID.randomUUID().toString()) }
     val confirmarSalida = remember { mutableStateOf(false) }
 
-    DisposableEffect(gpsOn.value) { createLocationEffect(contexto, estado, ubicacion, buscando) }
+    DisposableEffect(gpsOn.value) { createLocationEffect(contexto, estado, ubicacion, gpsListo) }
     LaunchedEffect(Unit) {
         while (true) {
             gpsOn.value = estado.gpsEncendido()
@@ -561,7 +561,7 @@ fun PantallaEncuesta(estado: Estado, alSalir: () -> Unit) {
         Column(Modifier.fillMaxSize().padding(relleno)) {
             when {
                 paso.intValue < 0 -> PasoConsentimiento(
-                    consentimiento.value, { consentimiento.value = it }, idioma, buscando.value, ubicacion.value,
+                    consentimiento.value, { consentimiento.value = it }, idioma, !gpsListo.value, ubicacion.value,
                     gpsOn.value, { estado.abrirAjustesGps() }, estado.idTablet(),
                 ) {
                     setLongState(t0, System.currentTimeMillis())
