@@ -257,38 +257,6 @@ private val URBANIDAD_POR_OPCION = mapOf(
     "1" to "urbana", "2" to "suburbana", "3" to "rural",
 )
 
-fun readIntState(state: MutableIntState): Int = state.intValue
-
-private fun readBooleanState(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeBooleanState(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun readStringState(state: MutableState<String>): String = state.value
-
-private fun readLongState(state: MutableLongState): Long = state.longValue
-
-private fun readBooleanState2(state: MutableState<Boolean>): Boolean = state.value
-
-fun writeBooleanState2(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun readLocationState(state: MutableState<Location?>): Location? = state.value
-
-private fun readBooleanState3(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeBooleanState3(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun readBooleanState4(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeBooleanState4(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun DisposableEffectScope.createLocationEffect(
     context: Context,
     estado: Estado,
@@ -307,14 +275,6 @@ private fun DisposableEffectScope.createLocationEffect(
     return onDispose { cancelar() }
 }
 
-fun readStringState2(state: MutableState<String?>): String? = state.value
-
-private fun readBooleanState5(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeBooleanState5(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 // Con índice negativo vuelve atrás; si no, activa el aviso.
 private fun onBackClick(
     onBack: () -> Unit,
@@ -322,10 +282,10 @@ private fun onBackClick(
     aviso: MutableState<Boolean>,
 ) {
     // Only -1 or lower calls onBack. Index 0 or any later question shows the warning instead.
-    if (readIntState(indice) <= -1) {
+    if (indice.intValue <= -1) {
         onBack()
     } else {
-        writeBooleanState2(aviso, true)
+        aviso.value = true
     }
 }
 
@@ -487,27 +447,12 @@ private fun setIntState(target: MutableIntState, value: Int) {
     target.intValue = value
 }
 
-private fun setStringState(target: MutableState<String>, value: String) {
-    target.value = value
-}
-
 /**
  * MutableLongState keeps the value as a primitive Long, and assigning longValue notifies readers
  * in the same way.
  */
 private fun setLongState(target: MutableLongState, value: Long) {
     target.longValue = value
-}
-
-/**
- * A null value is accepted, so this helper can also clear a stored location.
- */
-private fun setLocationState(target: MutableState<Location?>, value: Location?) {
-    target.value = value
-}
-
-private fun setStringStateAlt(target: MutableState<String>, value: String) {
-    target.value = value
 }
 
 /**
