@@ -149,7 +149,7 @@ internal fun finalizar(
     val geo = Ubicacion.elegir(contexto, ubicacion.value, estado.prefs.ultimaUbicacion(), usuario.pais)
 
     /* respuestas: pares codigo/opcion, codigo/numero o codigo/texto */
-    val respuestas2Json = JSONArray().apply {
+    val respuestasJson = JSONArray().apply {
         for (pregunta in preguntas) {
             // The loop walks questions in list order, so answers whose codes match no question are
             // left out. A Set gives one entry per option: {"a","b"} for Q3 yields two objects.
@@ -211,7 +211,7 @@ internal fun finalizar(
         .put("gps_edad_seg", geo?.edadSeg ?: JSONObject.NULL)
         .put("fuente_ubicacion", geo?.fuente ?: JSONObject.NULL)
         .put("consentimiento", true)
-        .put("respuestas", respuestas2Json)
+        .put("respuestas", respuestasJson)
 
     // The final count is the number of answer entries, so a multi-choice question with two
     // selected options counts as two.
@@ -229,7 +229,7 @@ internal fun finalizar(
             longitud = geo?.longitud,
             precision = geo?.precision,
             null,
-            respuestas2Json.length(),
+            respuestasJson.length(),
         )
     )
     // The index moves one past the last question before the sync starts, so the form is no longer

@@ -75,7 +75,7 @@ fun PantallaHistorial(estado: Estado, alVolver: () -> Unit) {
     val nEnviadas = porFechaFiltradas.count { it.estadoEnvio == "enviada" }
     // Anything not "enviada" counts as pending here, the same rule the "pendientes" filter uses,
     // so total = sent + pending.
-    val nHasta = porFechaFiltradas.size - nEnviadas
+    val nPendientes = porFechaFiltradas.size - nEnviadas
     val filtradas = when (filtro) {
         "enviadas" -> porFechaFiltradas.filter { it.estadoEnvio == "enviada" }
         "pendientes" -> porFechaFiltradas.filter { it.estadoEnvio != "enviada" }
@@ -132,7 +132,7 @@ fun PantallaHistorial(estado: Estado, alVolver: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                     Resumen(T.t("total"), porFechaFiltradas.size, Colores.primario, Modifier.weight(1f))
                     Resumen(T.t("enviadas"), nEnviadas, Colores.exito, Modifier.weight(1f))
-                    Resumen(T.t("pendientes"), nHasta, Colores.aviso, Modifier.weight(1f))
+                    Resumen(T.t("pendientes"), nPendientes, Colores.aviso, Modifier.weight(1f))
                 }
             }
             item {
@@ -145,7 +145,7 @@ fun PantallaHistorial(estado: Estado, alVolver: () -> Unit) {
             item {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        "🌐 ${if (estado.hayConexion()) T.t("online") else T.t("offline")} · ${T.t("horario")}: $ORA_SANTO",
+                        "🌐 ${if (estado.hayConexion()) T.t("online") else T.t("offline")} · ${T.t("horario")}: $ZONA_HORARIA",
                         modifier = Modifier.weight(1f),
                         color = if (estado.hayConexion()) Colores.exito else Color(0xFF999999),
                         fontSize = 12.sp
@@ -213,7 +213,7 @@ private fun Filtro(texto: String, activo: Boolean, onClick: () -> Unit) {
 }
 
 /** Zona horaria del dispositivo, en la que se muestran las horas. */
-private val ORA_SANTO: String get() = TimeZone.getDefault().id
+private val ZONA_HORARIA: String get() = TimeZone.getDefault().id
 
 @Composable
 private fun TituloHistorial() {
