@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import com.syneria.survey.BuildConfig
 import com.syneria.survey.data.Api
 import com.syneria.survey.data.ApiException
 import com.syneria.survey.data.BaseLocal
@@ -138,7 +139,7 @@ class Estado(private val ctx: Context) {
 
         var enviadas = 0
         var conError = 0
-        var cuest = null as JSONObject?
+        var cuest: JSONObject? = null
 
         try {
             val api = Api(prefs.servidor, token)
@@ -218,20 +219,20 @@ class Estado(private val ctx: Context) {
     fun gpsEncendido(): Boolean = Ubicacion.gpsEncendido(ctx)
     fun abrirAjustesGps() = Utiles.abrirAjustesUbicacion(ctx)
     fun idTablet(): String = Utiles.idTablet(ctx)
-    fun versionApp(): String = "1.1.0-fr"
+    fun versionApp(): String = BuildConfig.VERSION_NAME
 
     /**
      * Property initializers and init blocks run in declaration order, so this value is set before
      * the init block below reads it.
      */
-    val paisApk = "FR"
+    val paisApk = BuildConfig.PAIS
     /**
      * Runs after every property above is initialized, so base and usuario exist when recargar() is
      * called.
      */
     init {
         // La app trabaja en francés.
-        T.setIdioma("fr")
+        T.setIdioma(BuildConfig.IDIOMA)
         base.borrarNoApp()
         recargar()
     }

@@ -221,7 +221,7 @@ internal fun finalizar(
             usuarioId = usuario.id,
             pais = usuario.pais ?: "",
             payload = encuestaJson.toString(),
-            estadoEnvio = "pendiente",
+            estadoEnvio = Estado.ESTADO_PENDIENTE,
             null,
             inicio = t0.longValue,
             fin = ahora,
