@@ -12,6 +12,7 @@ package com.syneria.survey.ui
 import android.content.Context
 import android.location.Location
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -65,6 +66,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -298,19 +300,19 @@ private fun onBackClick(
  */
 @Composable
 private fun PasoConsentimiento(consentimiento: Boolean, alCambiar: (Boolean) -> Unit, idioma: String,
-    buscando: Boolean, location: android.location.Location?, gpsActivo: Boolean, alActivarGps: () -> Unit,
+    buscando: Boolean, location: Location?, gpsActivo: Boolean, alActivarGps: () -> Unit,
     tableta: String, onContinuar: () -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Surface(shape = RoundedCornerShape(18.dp), color = Colores.primario) {
             Text(T.en(idioma,"intro"), Modifier.padding(18.dp),
-                color = androidx.compose.ui.graphics.Color.White, fontSize = 16.sp, lineHeight = 23.sp)
+                color = Color.White, fontSize = 16.sp, lineHeight = 23.sp)
         }
         // Tapping anywhere on the card sends the negation of the current consent to alCambiar, so
         // card and checkbox share one path; the fill and border colours follow consentimiento.
         Surface(modifier = Modifier.fillMaxWidth().clickable { alCambiar(!consentimiento) },
-            shape = RoundedCornerShape(16.dp), color = if (consentimiento) Colores.primarioSuave else androidx.compose.ui.graphics.Color.White,
-            border = androidx.compose.foundation.BorderStroke(1.5.dp, if (consentimiento) Colores.primario else Colores.borde)) {
+            shape = RoundedCornerShape(16.dp), color = if (consentimiento) Colores.primarioSuave else Color.White,
+            border = BorderStroke(1.5.dp, if (consentimiento) Colores.primario else Colores.borde)) {
             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The checkbox forwards its new value unchanged and does not hold state of its
                 // own, so it stays checked only if the caller passes consentimiento back as true.
